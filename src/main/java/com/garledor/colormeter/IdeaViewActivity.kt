@@ -249,7 +249,7 @@ class IdeaViewActivity : BridgeActivity(),
             this.clickPoint = clickPoint
             this.lastDrawPoint = lastDrawPoint
             isShowLayerPosition?.let {
-                this.showLayerPosition = it
+                this.isShowLayerPosition = it
             }
         }
     }
