@@ -1,16 +1,25 @@
 package com.garledor.colormeter
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.util.Base64
+import androidx.databinding.DataBindingUtil
 import com.colormeter.plugins.cm.data.TranslateBean
+import com.garledor.colormeter.databinding.DialogIdeaViewBinding
 import com.getcapacitor.NativePlugin
 import com.getcapacitor.Plugin
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -109,4 +118,52 @@ abstract class IdeaViewTestSupport {
             points?.let { putExtra("points", it) }
         }
     }
+
+    val dialog get() = activity.supportFragmentManager.fragments.filterIsInstance<IdeaViewDialog>().single()
+    val dialogOpen get() = activity.supportFragmentManager.fragments.any { it is IdeaViewDialog }
+    val binding: DialogIdeaViewBinding get() = DataBindingUtil.getBinding(dialog.requireView())!!
+
+    /** The bitmap the dialog shows; its pixels are touch coordinates. */
+    fun shown(): Bitmap? = if (dialogOpen) (binding.imageViewContent.drawable as? BitmapDrawable)?.bitmap else null
+
+    fun hsvAt(x: Int, y: Int) = FloatArray(3).also { Color.colorToHSV(shown()!!.getPixel(x, y), it) }
+
+    /** Waits until pixel (x, y) of the shown picture has [hue] (degrees, null: no colour at all). */
+    fun waitForHue(x: Int, y: Int, hue: Float?) = waitUntil("hue $hue at $x,$y") {
+        shown()?.takeIf { it.width > x }?.let {
+            val hsv = hsvAt(x, y)
+            if (hue == null) hsv[1] == 0f else hsv[1] > 0.9f && Math.abs(hsv[0] - hue) <= 3f
+        } ?: false
+    }
+
+    /** Schema 1: the dialog asks for an image, and the gallery answers with the band picture. */
+    fun openEditor() {
+        showIdeaView(1, pictures = null)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        assertEquals(4, request.requestCode)
+        val file = File(activity.cacheDir, "picked.png")
+        file.outputStream().use { picture().first.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil("picked image shown") { (shown()?.width ?: 0) > 40 }
+    }
+
+    fun touch(action: Int, x: Int, y: Int) {
+        val time = SystemClock.uptimeMillis()
+        binding.horizontalScrollView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x.toFloat(), y.toFloat(), 0))
+    }
+
+    fun tap(x: Int, y: Int) {
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+    }
+
+    /** A stroke through [points]: down at the first, a move to each, up at the last. */
+    fun drag(vararg points: Pair<Int, Int>) {
+        touch(MotionEvent.ACTION_DOWN, points[0].first, points[0].second)
+        points.forEach { touch(MotionEvent.ACTION_MOVE, it.first, it.second) }
+        touch(MotionEvent.ACTION_UP, points.last().first, points.last().second)
+    }
+
+    fun requests() = RecordingPlugin.results.map { it.first }
 }
