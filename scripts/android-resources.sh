@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar-files, then links the app's res with theirs and
 # Capacitor (node_modules) with Debian's aapt. Writes an R.java per package and Capacitor's BuildConfig into
-# target/generated-sources/r, the resource APK that Robolectric reads into target/resources.apk, and puts
-# each AAR's classes on the class path by unpacking them into target/classes.
+# target/generated-sources/r, the resource APK (with Capacitor's scripts as assets) that Robolectric reads into
+# target/resources.apk, and puts each AAR's classes on the class path by unpacking them into target/classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/generated-sources/r
@@ -30,8 +30,12 @@ for dir in target/aar/*/; do
   packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir"AndroidManifest.xml | head -n 1)")
 done
 
+# The web side's Capacitor scripts, as `npx cap copy` puts them into the app's assets.
+mkdir -p target/assets/public
+cp node_modules/@capacitor/core/native-bridge.js node_modules/@capacitor/core/cordova.js target/assets/public/
+
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml \
+  -M src/main/AndroidManifest.xml -A target/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
