@@ -3042,7 +3042,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
      */
     private fun judgeIsFill(maskValue: Short): Boolean {
         // A value whose low 3 bits carry a layer but whose high bits are 0 counts as not filled.
-        return (maskValue.toInt() shr 3) > 0
+        // The masks are unsigned 16-bit, so fill values from 4096 up set the Short's sign bit.
+        return ((maskValue.toInt() and 0xffff) shr 3) > 0
     }
 
     override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {

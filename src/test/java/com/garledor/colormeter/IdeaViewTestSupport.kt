@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.util.Base64
+import androidx.core.content.FileProvider
 import androidx.databinding.DataBindingUtil
 import com.colormeter.plugins.cm.data.TranslateBean
 import com.garledor.colormeter.databinding.DialogIdeaViewBinding
@@ -47,6 +48,8 @@ abstract class IdeaViewTestSupport {
 
     @Before
     fun startActivity() {
+        // FileProvider caches its roots statically, but each test has its own storage folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ShadowLog.stream = System.out
         RecordingPlugin.results.clear()
         shadowOf(RuntimeEnvironment.getApplication())
