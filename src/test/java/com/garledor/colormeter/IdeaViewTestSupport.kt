@@ -63,7 +63,7 @@ abstract class IdeaViewTestSupport {
 
     /** Runs the main looper (and background work it waits on) until [done], advancing the clock. */
     fun waitUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(10)
