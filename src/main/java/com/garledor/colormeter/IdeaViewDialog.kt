@@ -307,10 +307,12 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     /**
-     * State is always saved first. releaseDialogData runs only when not keeping data, and mContext
-     * must then be an IdeaViewActivity or the cast throws.
+     * While showing, state is always saved first. releaseDialogData runs only when not keeping
+     * data, and mContext must then be an IdeaViewActivity or the cast throws.
      */
     fun dismissDialog(isSaveData: Boolean = false) {
+        // A dialog that is not showing has nothing to save or to close.
+        if (!isAdded) return
         saveData()
         if (!isSaveData) {
             (mContext as IdeaViewActivity).releaseDialogData()
@@ -436,6 +438,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         // Once an image is loaded, the select button is hidden.
         mBinding.imageButtonSelectImage.visibility = View.GONE
         initMat()
+        // The new picture has no tap point to refill and no layer used yet.
+        clickPoint = Point(-1.0, -1.0)
+        usedLayers.fill(false)
     }
 
     fun initImage(
@@ -506,7 +511,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             return scaleBitmap(srcBitmap, evContentWidth / bitmapWidth.toFloat())
         }
         // Reached when either side equals the content size. The image is then copied unscaled.
-        return Bitmap.createBitmap(srcBitmap)
+        return srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
     }
 
     fun scaleBitmap(srcBitmap: Bitmap, ratio: Float): Bitmap {
@@ -711,7 +716,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         mBinding.horizontalScrollView.setOnTouchListener { v, event -> onTouchEvent(v, event) }
         mBinding.nestedScrollView.setOnTouchListener { v, event -> onTouchEvent(v, event) }
         mBinding.imageViewContent.setOnTouchListener { v, event -> onTouchEvent(v, event) }
-        // Mode 0 shows layer position dots; modes 1 and 2 show the image tools and value panel;
+        // Mode 0 shows layer position dots as the switch was left; modes 1 and 2 show the image tools and value panel;
         // mode 3 shows tools but disables all three. Any other value changes no visibility and
         // leaves isShowLayerPosition false.
         when (schemaCode) {
@@ -723,7 +728,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 mBinding.toolSelectorMagic.isEnabled = true
                 mBinding.toolSelectorPen.isEnabled = true
                 mBinding.toolSelectorClear.isEnabled = true
-                isShowLayerPosition = true
+                isShowLayerPosition = IdeaViewSaveData.isShowLayerPosition
             }
             1 -> {
                 mBinding.linearLayoutImagTool.visibility = View.VISIBLE
@@ -1451,7 +1456,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         previewMaskMat: Mat,
         srcSize: Size
     ): Bitmap {
-        val outputMat = Mat(srcSize, CvType.CV_8UC3)
+        val outputMat = Mat.zeros(srcSize, CvType.CV_8UC3)
 
 
         val renderMat = renderMaskMat.clone()
@@ -1501,10 +1506,11 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             )
         val renderMatBytes = OpenCVHelper.matToShortArray(renderMaskMatROI)
         val previewMatBytes = OpenCVHelper.matToShortArray(previewMaskMatROI)
-        //先渲染
-        if (renderMatBytes != null && redBytes != null && greenBytes != null && blueBytes != null) {
-            for (i in renderMatBytes.indices) {
-                val byte = renderMatBytes[i]
+        // The mask from before the last fill first, then the current one over it, so where fills
+        // overlap the layer of the last fill wins.
+        if (previewMatBytes != null && redBytes != null && greenBytes != null && blueBytes != null) {
+            for (i in previewMatBytes.indices) {
+                val byte = previewMatBytes[i]
                 if (judgeIsFill(byte)) {
                     // Layer 0 to 3 map to red, green, blue and white. Any other index leaves the
                     // pixel as it was.
@@ -1534,9 +1540,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             }
         }
         //后上色
-        if (previewMatBytes != null && redBytes != null && greenBytes != null && blueBytes != null) {
-            for (i in previewMatBytes.indices) {
-                val byte = previewMatBytes[i]
+        if (renderMatBytes != null && redBytes != null && greenBytes != null && blueBytes != null) {
+            for (i in renderMatBytes.indices) {
+                val byte = renderMatBytes[i]
                 if (judgeIsFill(byte)) {
                     when (calcFirstLayerIndex(byte)) {
                         0 -> {
@@ -2424,7 +2430,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 previewMatClone, previewMatClone, Size(sizes.width + 2, sizes.height + 2),
                 0.0, 0.0, Imgproc.INTER_NEAREST
             )
-            fillColorToPreviewMat(previewMatClone, matSrcBitmap, hsvList)
+            fillColorToPreviewMat(previewMatClone, matSrcBitmap, hsvList, false)
 
 
 
@@ -2585,7 +2591,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     @Throws(Exception::class)
-    private fun fillColorToPreviewMat(renderMaskMat:Mat, previewMat:Mat, hsvList:List<IntArray>) {
+    private fun fillColorToPreviewMat(renderMaskMat:Mat, previewMat:Mat, hsvList:List<IntArray>, isPreview: Boolean = true) {
         val mats = mutableListOf<Mat>()
         Core.split(previewMat, mats)
 
@@ -2655,12 +2661,15 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
             Core.merge(mats, previewMat)
 
-            // Keeps the split channels and raw bytes so later strokes start from the filled
-            // result; previewHSVValues must already hold three entries.
-            previewHSVMatList = mats
-            previewHSVValues[0] = bytesH
-            previewHSVValues[1] = bytesS
-            previewHSVValues[2] = bytesV
+            // For the preview, keeps the split channels and raw bytes so later strokes start from
+            // the filled result; previewHSVValues must already hold three entries. A full-size
+            // picture for saving keeps nothing.
+            if (isPreview) {
+                previewHSVMatList = mats
+                previewHSVValues[0] = bytesH
+                previewHSVValues[1] = bytesS
+                previewHSVValues[2] = bytesV
+            }
 
         }
 
@@ -2824,8 +2833,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     private fun resetPoint() {
-        // (-1, -1) marks "no previous point", as at the start.
-        lastDrawPoint = Point(-1.0, -1.0)
+        // (-1, -1) marks "no previous point", as at the start. It is set on the strokes' own
+        // scheduler, after the moves still queued there, so the next stroke starts afresh.
+        Schedulers.single().scheduleDirect { lastDrawPoint = Point(-1.0, -1.0) }
     }
 
     /**

@@ -4,17 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import com.colormeter.plugins.cm.data.ColorMatchData
 import com.haoge.easyandroid.easy.EasyPermissions
 import com.kongzue.dialog.util.DialogSettings
 import java.io.File
-import java.io.ObjectInputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,11 +119,16 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
     @Test
     fun job7PenPaintsAndEraserRestores() {
         openEditor()
+        binding.imageButtonMore.performClick() // saving renders the full-size picture, the pen still draws on the preview
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Saved" }
         binding.toolSelectorPen.performClick()
         drag(300 to 100, 330 to 100)
+        drag(300 to 200, 330 to 200) // a second stroke, not joined to the first
+        waitForHue(315, 200, 0f)
         waitForHue(315, 100, 0f)
-        assertEquals(0f, hsvAt(315, 200)[1])
-        val grey = shown()!!.getPixel(315, 200)
+        assertEquals(0f, hsvAt(315, 150)[1])
+        val grey = shown()!!.getPixel(315, 150)
         binding.toolSelectorClear.performClick()
         drag(315 to 100, 316 to 100)
         waitForHue(315, 100, null)
@@ -148,6 +154,12 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         assertFalse(binding.nestedScrollView.onTouchEvent(down))
         binding.switchLayerPosition.isChecked = false
         assertEquals(View.GONE, binding.imageButtonLayerPoint1.visibility)
+        binding.imageButtonColor.performClick()
+        settle()
+        showIdeaView(0, points)
+        settle()
+        assertFalse(binding.switchLayerPosition.isChecked) // reopened as it was left
+        assertEquals(View.GONE, binding.imageButtonLayerPoint1.visibility)
     }
 
     @Test
@@ -162,6 +174,7 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
 
     @Test
     fun job10ConnectionWaitsOrClosesKeepingState() {
+        send("ACTION_IS_CONNECTED") { putExtra("connectState", false) } // no dialog yet: nothing to close
         showIdeaView(0, points)
         waitForHue(20, 20, 0f)
         send("ACTION_IS_CONNECTED") { putExtra("connectState", true) }
@@ -170,6 +183,8 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         send("ACTION_IS_CONNECTED") { putExtra("connectState", false) }
         settle()
         assertFalse(dialogOpen)
+        assertNotNull(IdeaViewSaveData.previewBitmap)
+        send("ACTION_IS_CONNECTED") { putExtra("connectState", false) } // already closed: the kept state stays
         assertNotNull(IdeaViewSaveData.previewBitmap)
     }
 
@@ -191,16 +206,22 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         openEditor()
         tap(50, 50)
         waitForHue(50, 50, 0f)
+        binding.layerSelectorSecond.performClick()
+        tap(50, 50) // the same region again, now for layer 1
+        waitForHue(50, 50, 120f)
         binding.imageButtonMore.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         waitUntil("request 11") { requests() == listOf(11) }
         assertFalse(dialogOpen)
-        val stored = activity.getSharedPreferences("ColorMeter", 0).getString("color_match_data", null)!!
-        val data = ObjectInputStream(Base64.decode(stored, Base64.DEFAULT).inputStream()).readObject() as ColorMatchData
+        val data = colorMatch()
         assertEquals(listOf(255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0), data.layerArray.flatMap { it.toList() })
-        assertEquals(listOf(-1, -1, -2, -2, -2, -2, -2, -2), data.colorArray.flatMap { it.toList() })
+        assertEquals(listOf(-1, -1, -1, -1, -2, -2, -2, -2), data.colorArray.flatMap { it.toList() })
         val image = Base64.decode(data.imageData, Base64.DEFAULT)
-        assertEquals(40, android.graphics.BitmapFactory.decodeByteArray(image, 0, image.size).width)
+        assertEquals(40, BitmapFactory.decodeByteArray(image, 0, image.size).width)
+        val maskBytes = Base64.decode(data.maskImageData, Base64.DEFAULT)
+        val mask = BitmapFactory.decodeByteArray(maskBytes, 0, maskBytes.size)
+        assertEquals(Color.GREEN, mask.getPixel(5, 15)) // the layer of the last fill there
+        assertEquals(Color.BLACK, mask.getPixel(35, 15)) // never filled
     }
 
     @Test
@@ -224,5 +245,10 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         settle()
         assertTrue(dialogOpen)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        controller.configurationChange(Configuration(activity.resources.configuration)
+            .apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        settle()
+        assertTrue(dialogOpen) // turning the device keeps the dialog as it is
+        waitForHue(130, 50, 0f)
     }
 }

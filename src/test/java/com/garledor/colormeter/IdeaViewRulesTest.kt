@@ -240,6 +240,25 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
         clickMore(3)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForHue(50, 50, null)
+        val reset = shown()
+        binding.seekBar.progress = 20 // no tap since the reset, so nothing is filled again
+        waitUntil("redrawn") { shown() !== reset }
+        assertEquals(0f, hsvAt(50, 50)[1])
+        openMore()
+        clickMore(1)
+        waitUntil("request 11") { 11 in requests() }
+        assertEquals(List(8) { -2 }, colorMatch().colorArray.flatMap { it.toList() }) // no layer used
+    }
+
+    @Test
+    fun aPictureAsWideAsTheContentOutlivesTheDialog() {
+        openEditor { Bitmap.createBitmap(binding.nestedScrollView.width, 100, Bitmap.Config.ARGB_8888) } // shown unscaled
+        binding.imageButtonColor.performClick()
+        settle()
+        showIdeaView(1, pictures = null)
+        openMore()
+        clickMore(0)
+        waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Saved" }
     }
 
     @Test

@@ -12,12 +12,14 @@ import android.view.MotionEvent
 import android.util.Base64
 import androidx.core.content.FileProvider
 import androidx.databinding.DataBindingUtil
+import com.colormeter.plugins.cm.data.ColorMatchData
 import com.colormeter.plugins.cm.data.TranslateBean
 import com.garledor.colormeter.databinding.DialogIdeaViewBinding
 import com.getcapacitor.NativePlugin
 import com.getcapacitor.Plugin
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -139,14 +141,14 @@ abstract class IdeaViewTestSupport {
         } ?: false
     }
 
-    /** Schema 1: the dialog asks for an image, and the gallery answers with the band picture. */
-    fun openEditor() {
+    /** Schema 1: the dialog asks for an image, and the gallery answers with [image]. */
+    fun openEditor(image: () -> Bitmap = { picture().first }) {
         showIdeaView(1, pictures = null)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals(4, request.requestCode)
         val file = File(activity.cacheDir, "picked.png")
-        file.outputStream().use { picture().first.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { image().compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitUntil("picked image shown") { (shown()?.width ?: 0) > 40 }
     }
@@ -169,4 +171,10 @@ abstract class IdeaViewTestSupport {
     }
 
     fun requests() = RecordingPlugin.results.map { it.first }
+
+    /** What save as colour match stored in the "ColorMeter" preferences. */
+    fun colorMatch(): ColorMatchData {
+        val stored = activity.getSharedPreferences("ColorMeter", 0).getString("color_match_data", null)!!
+        return ObjectInputStream(Base64.decode(stored, Base64.DEFAULT).inputStream()).readObject() as ColorMatchData
+    }
 }
