@@ -1607,6 +1607,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     private fun onTouchEvent(view: View, event: MotionEvent): Boolean {
+        // The trying views (0 and 3) only scroll: their tools are hidden or disabled, and a tool
+        // kept from the editor would work on the editor's picture.
+        if (schemaCode == 0 || schemaCode == 3) return false
         return when (toolType) {
             ToolType.TYPE_PEN -> onPenTouchEvent(view, event)
             ToolType.TYPE_MAGIC -> onMagicTouchEvent(view, event)
@@ -2056,7 +2059,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 e.printStackTrace()
             }
         }.async(scheduler = Schedulers.single())
-            .bindLifeCycle(mContext)
+            .bindLifeCycle(this)
             .subscribe { bitmap, e ->
                 if (bitmap != null) {
                     Log.d("deep", "fillColor: end")
@@ -2168,7 +2171,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             }
 
         }).async(scheduler = Schedulers.single())
-            .bindLifeCycle(mContext)
+            .bindLifeCycle(this)
             .subscribe { bitmap, throwable ->
                 if (bitmap != null) {
                     previewBitmap = bitmap
@@ -2281,7 +2284,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 emitter.onError(e)
             }
 
-        }).async().bindLifeCycle(mContext)
+        }).async(scheduler = Schedulers.single()).bindLifeCycle(this)
             .subscribe { bitmap, throwable ->
                 Log.d("deep", "refreshStablePreview: end")
                 if (bitmap != null) {
@@ -2515,7 +2518,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 emitter.onError(e)
             }
 
-        }.async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { bitmap, throwable ->
+        }.async(scheduler = Schedulers.single()).bindLifeCycle(this).subscribe { bitmap, throwable ->
             if (bitmap!=null){
                 // On error the previous bitmap stays on screen.
                 previewBitmap = bitmap
@@ -2573,7 +2576,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 emitter.onError(e)
             }
 
-        }.async(scheduler = Schedulers.single()).bindLifeCycle(mContext).subscribe { bitmap, throwable ->
+        }.async(scheduler = Schedulers.single()).bindLifeCycle(this).subscribe { bitmap, throwable ->
             if (bitmap!=null){
                 previewBitmap = bitmap
                 mBinding.imageViewContent.setImageBitmap(previewBitmap)

@@ -14,9 +14,14 @@ fun <T> Single<T>.async(scheduler: Scheduler = Schedulers.io()): Single<T> =
     subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
 
 /**
- * Drops the result, success or error, when owner is destroyed by the time it arrives.
+ * Drops the result, success or error, when owner is destroyed by the time it arrives. The
+ * lifecycle is the one owner has now: a fragment shown again gets a new one, and the results of
+ * its earlier showing stay dropped.
  */
-fun <T : Any> Single<T>.bindLifeCycle(owner: LifecycleOwner): Single<T> = Single.create { emitter ->
-    fun alive() = owner.lifecycle.currentState != Lifecycle.State.DESTROYED
-    emitter.setDisposable(this@bindLifeCycle.subscribe({ if (alive()) emitter.onSuccess(it) }, { if (alive()) emitter.tryOnError(it) }))
+fun <T : Any> Single<T>.bindLifeCycle(owner: LifecycleOwner): Single<T> {
+    val lifecycle = owner.lifecycle
+    return Single.create { emitter ->
+        fun alive() = lifecycle.currentState != Lifecycle.State.DESTROYED
+        emitter.setDisposable(this@bindLifeCycle.subscribe({ if (alive()) emitter.onSuccess(it) }, { if (alive()) emitter.tryOnError(it) }))
+    }
 }

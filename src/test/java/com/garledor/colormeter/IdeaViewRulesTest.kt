@@ -13,8 +13,10 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import com.haoge.easyandroid.easy.EasyPermissions
+import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +64,12 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
 
     /** The activities started so far, taken off the record. */
     private fun started() = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    /** Waits for the strokes and fills queued so far, then delivers their results. */
+    private fun drainStrokes() {
+        CountDownLatch(1).apply { Schedulers.single().scheduleDirect { countDown() } }.await()
+        settle()
+    }
 
     private fun assertRed(color: Int) = FloatArray(3).also { Color.colorToHSV(color, it) }
         .let { assertTrue("not red: ${it.toList()}", it[1] > 0.5f && minOf(it[0], 360 - it[0]) < 10) }
@@ -164,6 +172,13 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
         settle()
         assertNotNull(IdeaViewSaveData.previewBitmap)
         assertEquals(1, IdeaViewSaveData.pointIndex) // the fill count started over
+        showIdeaView(1, pictures = null)
+        binding.toolSelectorPen.performClick()
+        drag(*Array(20) { 100 + it * 10 to 100 })
+        binding.imageButtonBack.performClick() // while the stroke is still being drawn
+        settle()
+        drainStrokes()
+        openEditor() // strokes finished after closing change nothing: the gallery is asked again
     }
 
     @Test
@@ -248,6 +263,19 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
         clickMore(1)
         waitUntil("request 11") { 11 in requests() }
         assertEquals(List(8) { -2 }, colorMatch().colorArray.flatMap { it.toList() }) // no layer used
+    }
+
+    @Test
+    fun tryingViewIgnoresTheEditorsToolsKeptFromBefore() {
+        openEditor()
+        binding.toolSelectorPen.performClick()
+        binding.imageButtonColor.performClick()
+        settle()
+        showIdeaView(0)
+        waitForHue(20, 20, 0f)
+        drag(10 to 20, 30 to 20)
+        drainStrokes()
+        assertRed(shown()!!.getPixel(20, 20))
     }
 
     @Test
