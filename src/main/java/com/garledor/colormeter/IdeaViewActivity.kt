@@ -55,6 +55,9 @@ class IdeaViewActivity : BridgeActivity(),
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         )
         super.onCreate(savedInstanceState)
+        // A dialog the system brought back lacks what the Builder sets, and its state is gone.
+        supportFragmentManager.findFragmentByTag(javaClass.name)
+            ?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
 
         // Register the bridge plugins
         init(savedInstanceState, object : ArrayList<Class<out Plugin>>() {})

@@ -1847,9 +1847,10 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
     /**
      * The drawable must be a BitmapDrawable, or the cast throws. Once recycled, the bitmap must
-     * not be drawn again.
+     * not be drawn again. A dialog whose view was never made has nothing to release.
      */
     private fun releaseImageViewBitmap(){
+        if (!this::mBinding.isInitialized) return
         mBinding.imageViewContent.drawable?.let{
             (it as BitmapDrawable).bitmap?.apply {
                 if(!this.isRecycled){

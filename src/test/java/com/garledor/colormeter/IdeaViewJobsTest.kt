@@ -170,6 +170,10 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         waitForHue(20, 20, 210f)
         assertEquals("Measured", ShadowToast.getTextOfLatestToast())
         assertEquals(0xff0080ff.toInt(), (binding.layerSelectorOne.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
+        binding.imageButtonColor.performClick()
+        settle()
+        send("ACTION_SHOW_IDEA_VIEW") { putExtra("translate", translateBean()); putExtra("setColor", "255,0,255") }
+        waitForHue(20, 20, 300f) // the picked colour, on the reopened dialog
     }
 
     @Test
@@ -250,5 +254,10 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         settle()
         assertTrue(dialogOpen) // turning the device keeps the dialog as it is
         waitForHue(130, 50, 0f)
+        controller.recreate() // as after the system ended the app in the background
+        settle()
+        assertFalse(dialogOpen)
+        showIdeaView(0)
+        waitForHue(20, 20, 0f)
     }
 }
