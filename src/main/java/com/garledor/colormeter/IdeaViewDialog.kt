@@ -716,9 +716,9 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         mBinding.horizontalScrollView.setOnTouchListener { v, event -> onTouchEvent(v, event) }
         mBinding.nestedScrollView.setOnTouchListener { v, event -> onTouchEvent(v, event) }
         mBinding.imageViewContent.setOnTouchListener { v, event -> onTouchEvent(v, event) }
-        // Mode 0 shows layer position dots as the switch was left; modes 1 and 2 show the image tools and value panel;
-        // mode 3 shows tools but disables all three. Any other value changes no visibility and
-        // leaves isShowLayerPosition false.
+        // Mode 0 shows layer position dots as the switch was left; modes 1 and 2 show the image
+        // tools and value panel; mode 3 shows tools but disables all three. Any other value
+        // changes no visibility and leaves isShowLayerPosition false.
         when (schemaCode) {
             0 -> {
                 mBinding.linearLayoutImagTool.visibility = View.GONE
