@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -119,8 +118,8 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
     @Test
     fun job7PenPaintsAndEraserRestores() {
         openEditor()
-        binding.imageButtonMore.performClick() // saving renders the full-size picture, the pen still draws on the preview
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        openMore() // saving renders the full-size picture, the pen still draws on the preview
+        clickMore(0)
         waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Saved" }
         binding.toolSelectorPen.performClick()
         drag(300 to 100, 330 to 100)
@@ -213,8 +212,8 @@ class IdeaViewJobsTest : IdeaViewTestSupport() {
         binding.layerSelectorSecond.performClick()
         tap(50, 50) // the same region again, now for layer 1
         waitForHue(50, 50, 120f)
-        binding.imageButtonMore.performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        openMore()
+        clickMore(1)
         waitUntil("request 11") { requests() == listOf(11) }
         assertFalse(dialogOpen)
         val data = colorMatch()

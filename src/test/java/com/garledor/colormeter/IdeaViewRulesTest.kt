@@ -54,14 +54,6 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
         putExtra("colors", colours)
     }
 
-    /** Opens the more menu; its entry count (titles plus cancel). */
-    private fun openMore(): Int {
-        binding.imageButtonMore.performClick()
-        return ShadowAlertDialog.getLatestAlertDialog().listView.adapter.count
-    }
-
-    private fun clickMore(index: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
-
     /** The activities started so far, taken off the record. */
     private fun started() = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Records the requests that reach the Capacitor bridge, as the app's web-side plugin would. */
@@ -171,6 +172,14 @@ abstract class IdeaViewTestSupport {
     }
 
     fun requests() = RecordingPlugin.results.map { it.first }
+
+    /** Opens the more menu; its entry count (titles plus cancel). */
+    fun openMore(): Int {
+        binding.imageButtonMore.performClick()
+        return ShadowAlertDialog.getLatestAlertDialog().listView.adapter.count
+    }
+
+    fun clickMore(index: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
 
     /** What save as colour match stored in the "ColorMeter" preferences. */
     fun colorMatch(): ColorMatchData {
