@@ -39,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class IdeaViewActivity : BridgeActivity(),
     EasyPermissions.PermissionCallbacks,
     IdeaViewDialog.OnTakePhotoCallback {
-    private lateinit var broadCastReceiver: BroadcastReceiver
+    private lateinit var ideaViewReceiver: BroadcastReceiver
     private lateinit var srcBitmap: Bitmap
     private lateinit var srcMaskBitmap: Bitmap
     private lateinit var previewBitmap: Bitmap
@@ -60,7 +60,7 @@ class IdeaViewActivity : BridgeActivity(),
             ?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
 
         // Register the bridge plugins
-        init(savedInstanceState, object : ArrayList<Class<out Plugin>>() {})
+        init(savedInstanceState, ArrayList<Class<out Plugin>>())
 
         // Initialize shared preferences
         FastSharedPreferences.init(this)
@@ -71,7 +71,7 @@ class IdeaViewActivity : BridgeActivity(),
 
         // Create idea view dialog and broadcast receiver
         ideaViewDialog = IdeaViewDialog.Builder(this).build()
-        broadCastReceiver = PlaybackStatus()
+        ideaViewReceiver = IdeaViewReceiver()
         registerReceiver()
         // A load failure is only logged here. Later image paths check again before using OpenCV.
         val openCvLoaded = OpenCVHelper.ensureLoaded()
@@ -86,7 +86,7 @@ class IdeaViewActivity : BridgeActivity(),
 
         // Pairs with the registerReceiver call in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        unregisterReceiver(broadCastReceiver)
+        unregisterReceiver(ideaViewReceiver)
         releaseDialogData()
     }
 
@@ -102,7 +102,7 @@ class IdeaViewActivity : BridgeActivity(),
                 val uri = data?.data ?: return
                 loadIdeaBitmap("REQUEST_CODE_SELECT_IMAGE") {
                     contentResolver.openInputStream(uri)?.use { inputStream ->
-                        android.graphics.BitmapFactory.decodeStream(inputStream)
+                        BitmapFactory.decodeStream(inputStream)
                     }
                 }
             }
@@ -118,7 +118,7 @@ class IdeaViewActivity : BridgeActivity(),
                     return
                 }
                 loadIdeaBitmap("REQUEST_CODE_TAKE_PICTURE") {
-                    android.graphics.BitmapFactory.decodeFile(photoFile.absolutePath)
+                    BitmapFactory.decodeFile(photoFile.absolutePath)
                 }
             }
 
@@ -281,7 +281,7 @@ class IdeaViewActivity : BridgeActivity(),
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
         ContextCompat.registerReceiver(
             this@IdeaViewActivity,
-            broadCastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED
+            ideaViewReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -432,7 +432,7 @@ class IdeaViewActivity : BridgeActivity(),
         Log.d("deep", "takePhoto onSuccess: ${file.length()}")
         Log.d("deep", "takePhoto onSuccess: ${file.absolutePath}")
         loadIdeaBitmap("takePhotoCallback") {
-            android.graphics.BitmapFactory.decodeFile(file.absolutePath)
+            BitmapFactory.decodeFile(file.absolutePath)
         }
     }
 
@@ -441,7 +441,7 @@ class IdeaViewActivity : BridgeActivity(),
     }
 
 
-    private inner class PlaybackStatus : BroadcastReceiver() {
+    private inner class IdeaViewReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             val action = intent.action
 
@@ -531,8 +531,7 @@ class IdeaViewActivity : BridgeActivity(),
                     // by an earlier ACTION_SHOW_IDEA_VIEW carrying imageData and maskData. Reading
                     // an unassigned lateinit property below throws
                     // UninitializedPropertyAccessException inside onReceive.
-                    val dialog = ideaViewDialog
-                    dialog.run {
+                    ideaViewDialog.run {
                         Log.d("deep", "onReceive: srcBitmap.isInitialized:${::srcBitmap.isInitialized}")
                         Log.d("deep", "onReceive: srcBitmap.isRecycled:${srcBitmap.isRecycled}")
                         Log.d("deep", "onReceive: srcMaskBitmap.isInitialized:${::srcMaskBitmap.isInitialized}")
@@ -563,7 +562,7 @@ class IdeaViewActivity : BridgeActivity(),
                                         }
                                             ?: initImage(previewBitmap, previewMaskBitmap, null)
                                     } catch (e: Throwable) {
-                                        Log.e("deep", "onReceive: Constant.Idea.ACTION_DIALOG_CREATED", e)
+                                        Log.e("deep", "onReceive: ACTION_DIALOG_CREATED", e)
                                         ideaViewDialog.dismissDialog()
                                     }
                                 }, 500
