@@ -112,8 +112,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     /**
      * Saved on ACTION_DOWN and compared on ACTION_UP to tell a tap from a drag.
      */
-    private var hX = 0f//按下的坐标
-    private var hY = 0f
+    private var downX = 0f//按下的坐标
+    private var downY = 0f
     private var pointIndex = 0
     //使用了哪些图层
     /**
@@ -1623,8 +1623,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 when (view.id) {
                     R.id.horizontalScrollView -> {
                         Log.d("deep", "onMagicTouchEvent: horizontalScrollView ACTION_DOWN x:${event.x},y:${event.y}")
-                        hX = event.x
-                        hY = event.y
+                        downX = event.x
+                        downY = event.y
                     }
                     R.id.nestedScrollView -> {
                         Log.d("deep", "onMagicTouchEvent: nestedScrollView ACTION_DOWN x:${event.x},y:${event.y}")
@@ -1654,7 +1654,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                         // A release within 20 px of the press on both axes counts as a tap. Only a
                         // tap fills, and scrollX/scrollY are added to turn view coordinates into
                         // content coordinates.
-                        if (abs(hX - event.x) < 20 && abs(hY - event.y) < 20) {
+                        if (abs(downX - event.x) < 20 && abs(downY - event.y) < 20) {
                             Log.d("deep", "onMagicTouchEvent: horizontalScrollView click x:${event.x + mBinding.horizontalScrollView.scrollX},y:${event.y + mBinding.horizontalScrollView.scrollY}")
                             fillColor(
                                 (event.x + mBinding.horizontalScrollView.scrollX).toDouble(),
@@ -1686,8 +1686,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                             "deep",
                             "onPenTouchEvent: horizontalScrollView ACTION_DOWN x:${event.x},y:${event.y}"
                         )
-                        hX = event.x
-                        hY = event.y
+                        downX = event.x
+                        downY = event.y
                         // Clearing the point on press and on release keeps each stroke from
                         // joining the last one.
                         resetPoint()
@@ -1726,7 +1726,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 when (view.id) {
                     R.id.horizontalScrollView -> {
                         Log.d("deep", "onPenTouchEvent: horizontalScrollView ACTION_UP x:${event.x},y:${event.y}")
-                        if (abs(hX - event.x) < 20 && abs(hY - event.y) < 20) {
+                        if (abs(downX - event.x) < 20 && abs(downY - event.y) < 20) {
                             Log.d("deep", "onPenTouchEvent: horizontalScrollView click x:${event.x + mBinding.horizontalScrollView.scrollX},y:${event.y + mBinding.horizontalScrollView.scrollY}")
                         } else {
                             Log.d("deep", "onPenTouchEvent: horizontalScrollView move x:${event.x + mBinding.horizontalScrollView.scrollX},y:${event.y + mBinding.horizontalScrollView.scrollY}")
@@ -2105,7 +2105,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
                     val maskMat = OpenCVHelper.createMask(matHsvClone)
 
-                    val hsvList1 = OpenCVHelper.colorToHsv(getLayersColor())
+                    val hsvList = OpenCVHelper.colorToHsv(getLayersColor())
                     // Mask-only flood fill: the filled area is marked with 50 in the mask
                     Imgproc.floodFill(
                         matRGBClone, maskMat, Point(clickPoint.x, clickPoint.y),
@@ -2117,38 +2117,38 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                         maskMat, maskMat, Imgproc.MORPH_CLOSE, Mat(0, 0, CvType.CV_8UC1), Point(-1.0, -1.0)
                     )
 
-                    val mitIteratorChanMat1 = OpenCVHelper.matToByteArray(maskMat)
+                    val fillMaskBytes = OpenCVHelper.matToByteArray(maskMat)
 
-                    val mitIteratorChanMat2 = OpenCVHelper.matToShortArray(previewMaskMat)
+                    val previewMaskArray = OpenCVHelper.matToShortArray(previewMaskMat)
 
-                    val mitIteratorChanMat3 = OpenCVHelper.matToShortArray(renderMaskMat)
+                    val renderMaskArray = OpenCVHelper.matToShortArray(renderMaskMat)
 
-                    if (mitIteratorChanMat1 != null && mitIteratorChanMat3 != null && mitIteratorChanMat2 != null) {
+                    if (fillMaskBytes != null && renderMaskArray != null && previewMaskArray != null) {
 
-                        val size = mitIteratorChanMat1.size
+                        val size = fillMaskBytes.size
                         // Indexes the other two arrays with the first one's length, so all three
                         // masks must have the same size and element count.
                         for (indexPoint in 0 until size) {
-                            val maskValue = mitIteratorChanMat1[indexPoint]
+                            val maskValue = fillMaskBytes[indexPoint]
                             // 0x32 is 50, the marker the flood fill writes into the mask, so this
                             // test selects exactly the newly filled region.
                             if (maskValue == 0x32.toByte()) {
-                                mitIteratorChanMat3[indexPoint] =
+                                renderMaskArray[indexPoint] =
                                     calcMaskFillValue(selectLayerIndex, pointIndex)
                             } else {
                                 // Pixels outside the new fill fall back to previewMaskMat, so any
                                 // earlier fill in renderMaskMat is dropped and only the current
                                 // one sits on top of the base mask.
-                                mitIteratorChanMat3[indexPoint] = mitIteratorChanMat2[indexPoint]
+                                renderMaskArray[indexPoint] = previewMaskArray[indexPoint]
                             }
 
                         }
 
                         // Writes the merged mask back into renderMaskMat. Later refreshes and
                         // createSrcBitmap build on this state.
-                        renderMaskMat.put(0, 0, mitIteratorChanMat3)
+                        renderMaskMat.put(0, 0, renderMaskArray)
                     }
-                    fillColorToPreviewMat(renderMaskMat, matHsvClone, hsvList1)
+                    fillColorToPreviewMat(renderMaskMat, matHsvClone, hsvList)
 
 
                     val bitmap = hsvMatToBitmap(matHsvClone)
@@ -2157,10 +2157,10 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                     emitter.onSuccess(bitmap)
 
                 } else {
-                    val hsvList1 = OpenCVHelper.colorToHsv(getLayersColor())
+                    val hsvList = OpenCVHelper.colorToHsv(getLayersColor())
                     val matHsvClone = previewHSVMat.clone()
 
-                    fillColorToPreviewMat(renderMaskMat, matHsvClone, hsvList1)
+                    fillColorToPreviewMat(renderMaskMat, matHsvClone, hsvList)
                     val bitmap = hsvMatToBitmap(matHsvClone)
                     matHsvClone.release()
                     emitter.onSuccess(bitmap)
@@ -2201,47 +2201,47 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 val hsvList = OpenCVHelper.colorToHsv(getLayersColor())
                 val matHsvClone = previewHSVMat.clone()
 
-                val mvC3 = ArrayList<Mat>()
-                val mvC1 = ArrayList<Mat>()
+                val hsvChannels = ArrayList<Mat>()
+                val maskChannels = ArrayList<Mat>()
 
-                val mvCDataList = ArrayList<ByteArray>()
-                val mvC1DataList = ArrayList<ByteArray>()
+                val maskChannelBytes = ArrayList<ByteArray>()
+                val hsvChannelBytes = ArrayList<ByteArray>()
 
                 // previewStableMaskMat must have three channels. Each channel marks one layer.
-                Core.split(previewStableMaskMat, mvC1)
-                Core.split(matHsvClone, mvC3)
+                Core.split(previewStableMaskMat, maskChannels)
+                Core.split(matHsvClone, hsvChannels)
 
 
-                mvC1.forEach {
+                maskChannels.forEach {
                     val bytes = OpenCVHelper.matToByteArray(it)
                     if (bytes != null) {
-                        mvCDataList.add(bytes)
+                        maskChannelBytes.add(bytes)
                     }
                 }
 
-                if (mvCDataList.size != 3) {
+                if (maskChannelBytes.size != 3) {
                     emitter.onError(kotlin.Exception("matToByteArray result is null"))
                 }
 
-                mvC3.forEach {
+                hsvChannels.forEach {
                     val bytes = OpenCVHelper.matToByteArray(it)
                     if (bytes != null) {
-                        mvC1DataList.add(bytes)
+                        hsvChannelBytes.add(bytes)
                     }
                 }
 
-                if (mvC1DataList.size != 3) {
+                if (hsvChannelBytes.size != 3) {
                     emitter.onError(kotlin.Exception("matToByteArray result is null"))
                 }
 
 
-                val maskR = mvCDataList[0]
-                val maskG = mvCDataList[1]
-                val maskB = mvCDataList[2]
+                val maskR = maskChannelBytes[0]
+                val maskG = maskChannelBytes[1]
+                val maskB = maskChannelBytes[2]
 
-                val hsvR = mvC1DataList[0]
-                val hsvS = mvC1DataList[1]
-                val hsvV = mvC1DataList[2]
+                val hsvH = hsvChannelBytes[0]
+                val hsvS = hsvChannelBytes[1]
+                val hsvV = hsvChannelBytes[2]
 
                 val size = maskR.size
                 for (indexPoint in 0 until size) {
@@ -2257,23 +2257,23 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                     // least four entries.
                     if (mR <= -1 && mG > -1 && mB > -1) {
 
-                        OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[0], indexPoint)
+                        OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[0], indexPoint)
                     } else if (mR > -1 && mG <= -1 && mB > -1) {
-                        OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[1], indexPoint)
+                        OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[1], indexPoint)
                     } else if (mR > -1 && mG > -1 && mB <= -1) {
-                        OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[2], indexPoint)
+                        OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[2], indexPoint)
 
                     } else if (mR <= -1 && mG <= -1 && mB <= -1) {
-                        OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[3], indexPoint)
+                        OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[3], indexPoint)
                     }
 
                 }
 
-                mvC3[0].put(0, 0, hsvR)
-                mvC3[1].put(0, 0, hsvS)
-                mvC3[2].put(0, 0, hsvV)
+                hsvChannels[0].put(0, 0, hsvH)
+                hsvChannels[1].put(0, 0, hsvS)
+                hsvChannels[2].put(0, 0, hsvV)
 
-                Core.merge(mvC3, matHsvClone)
+                Core.merge(hsvChannels, matHsvClone)
 
 
                 val bitmap = hsvMatToBitmap(matHsvClone)
@@ -2300,7 +2300,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
 
-    private fun createSrcBitmap(sizes: Size, withMaskOfVertical: Boolean): Bitmap {
+    private fun createSrcBitmap(sizes: Size, withStableMask: Boolean): Bitmap {
 
 
         // Requires the hosting activity to be IdeaViewActivity with a source bitmap set. Otherwise
@@ -2308,7 +2308,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         val bitmap = (mContext as IdeaViewActivity).getSrcBitmap() ?: throw Exception("SrcBitmap is null")
 
 
-        if (withMaskOfVertical) {
+        if (withStableMask) {
             //使用结果区域选择
 
 
@@ -2328,46 +2328,46 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             Imgproc.resize(previewMatMask, previewMatMask, sizes)
 
 
-            val mvC3 = ArrayList<Mat>()
-            val mvC1 = ArrayList<Mat>()
+            val hsvChannels = ArrayList<Mat>()
+            val maskChannels = ArrayList<Mat>()
 
-            val mvCDataList = ArrayList<ByteArray>()
-            val mvC1DataList = ArrayList<ByteArray>()
+            val maskChannelBytes = ArrayList<ByteArray>()
+            val hsvChannelBytes = ArrayList<ByteArray>()
 
-            Core.split(previewMatMask, mvC1)
-            Core.split(matSrcBitmap, mvC3)
+            Core.split(previewMatMask, maskChannels)
+            Core.split(matSrcBitmap, hsvChannels)
 
 
-            mvC1.forEach {
+            maskChannels.forEach {
                 val bytes = OpenCVHelper.matToByteArray(it)
                 if (bytes != null) {
-                    mvCDataList.add(bytes)
+                    maskChannelBytes.add(bytes)
                 }
             }
 
-            if (mvCDataList.size != 3) {
+            if (maskChannelBytes.size != 3) {
                 throw kotlin.Exception("matToByteArray result is null")
             }
 
-            mvC3.forEach {
+            hsvChannels.forEach {
                 val bytes = OpenCVHelper.matToByteArray(it)
                 if (bytes != null) {
-                    mvC1DataList.add(bytes)
+                    hsvChannelBytes.add(bytes)
                 }
             }
 
-            if (mvC1DataList.size != 3) {
+            if (hsvChannelBytes.size != 3) {
                 throw kotlin.Exception("matToByteArray result is null")
             }
 
 
-            val maskR = mvCDataList[0]
-            val maskG = mvCDataList[1]
-            val maskB = mvCDataList[2]
+            val maskR = maskChannelBytes[0]
+            val maskG = maskChannelBytes[1]
+            val maskB = maskChannelBytes[2]
 
-            val hsvR = mvC1DataList[0]
-            val hsvS = mvC1DataList[1]
-            val hsvV = mvC1DataList[2]
+            val hsvH = hsvChannelBytes[0]
+            val hsvS = hsvChannelBytes[1]
+            val hsvV = hsvChannelBytes[2]
 
             val size = maskR.size
             for (indexPoint in 0 until size) {
@@ -2381,23 +2381,23 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 // picks colour 0 to 2, all three pick colour 3.
                 if (mR <= -1 && mG > -1 && mB > -1) {
 
-                    OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[0], indexPoint)
+                    OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[0], indexPoint)
                 } else if (mR > -1 && mG <= -1 && mB > -1) {
-                    OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[1], indexPoint)
+                    OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[1], indexPoint)
                 } else if (mR > -1 && mG > -1 && mB <= -1) {
-                    OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[2], indexPoint)
+                    OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[2], indexPoint)
 
                 } else if (mR <= -1 && mG <= -1 && mB <= -1) {
-                    OpenCVHelper.applyColor(hsvR, hsvS, hsvV, hsvList[3], indexPoint)
+                    OpenCVHelper.applyColor(hsvH, hsvS, hsvV, hsvList[3], indexPoint)
                 }
 
             }
 
-            mvC3[0].put(0, 0, hsvR)
-            mvC3[1].put(0, 0, hsvS)
-            mvC3[2].put(0, 0, hsvV)
+            hsvChannels[0].put(0, 0, hsvH)
+            hsvChannels[1].put(0, 0, hsvS)
+            hsvChannels[2].put(0, 0, hsvV)
 
-            Core.merge(mvC3, matSrcBitmap)
+            Core.merge(hsvChannels, matSrcBitmap)
 
 
             val result = hsvMatToBitmap(matSrcBitmap)
@@ -2729,7 +2729,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                         // A negative index means this render pixel has no matching preview pixel,
                         // so only the mask is updated.
                         val previewIndex =
-                            OpenCVHelper.previewIndexToMaskIndex(j, renderMaskMat, previewMat)
+                            OpenCVHelper.maskIndexToPreviewIndex(j, renderMaskMat, previewMat)
                         if (previewIndex >= 0) {
 
                             // Out-of-range fillIndex writes 0, which decodes to -1 and falls to
@@ -2802,7 +2802,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                         previewMaskValues[j] = 0
                         renderMaskValues[j] = 0
                         val previewIndex =
-                            OpenCVHelper.previewIndexToMaskIndex(j, renderMaskMat, previewMat)
+                            OpenCVHelper.maskIndexToPreviewIndex(j, renderMaskMat, previewMat)
                         if (previewIndex >= 0) {
                             OpenCVHelper.clearColor(
                                 previewHSVValues,
@@ -2857,11 +2857,11 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         val valuesLen = w * h
         val argbIntValues = IntArray(valuesLen)
 
-        val bgrByteValues = ByteArray(valuesLen * 3)
+        val rgbByteValues = ByteArray(valuesLen * 3)
 
         bitmap.getPixels(argbIntValues, 0, w, 0, 0, w, h)
 
-        var bgrByteValueIndex = 0
+        var rgbByteValueIndex = 0
 
         // Alpha is dropped. Bytes are stored per pixel in R, G, B order. toByte wraps 128..255 to
         // negatives, but the bits are unchanged in CV_8U.
@@ -2872,12 +2872,12 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             val b = Color.blue(argbIntValues[i]).toByte()
 
 
-            bgrByteValues[bgrByteValueIndex++] = r
-            bgrByteValues[bgrByteValueIndex++] = g
-            bgrByteValues[bgrByteValueIndex++] = b
+            rgbByteValues[rgbByteValueIndex++] = r
+            rgbByteValues[rgbByteValueIndex++] = g
+            rgbByteValues[rgbByteValueIndex++] = b
         }
         return Mat(h, w, CvType.CV_8UC3).apply {
-            put(0, 0, bgrByteValues)
+            put(0, 0, rgbByteValues)
         }
     }
 
@@ -3008,13 +3008,13 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     private fun toColorValues(color: String): IntArray {
         // Inverse of parseColor for "#rrggbb", e.g. "#ff0010" gives [255, 0, 16]. Any alpha byte
         // is discarded.
-        val i = intArrayOf(
+        val rgb = intArrayOf(
             (Color.parseColor(color) and 0xff0000) shr 16,
             (Color.parseColor(color) and 0xff00) shr 8,
             (Color.parseColor(color) and 0xff)
         )
-        Log.d("deep", "toColorValues: ${Arrays.toString(i)}")
-        return i
+        Log.d("deep", "toColorValues: ${Arrays.toString(rgb)}")
+        return rgb
     }
 
     /**
@@ -3076,13 +3076,13 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
     }
 
-    class Builder(content: AppCompatActivity) {
+    class Builder(activity: AppCompatActivity) {
         val dialog: IdeaViewDialog = IdeaViewDialog()
 
         init {
             // mContext and translateBean are lateinit, so they must be set here before the dialog
             // uses them.
-            dialog.mContext = content
+            dialog.mContext = activity
         }
 
         fun setTranslateBean(translateBean: TranslateBean) {

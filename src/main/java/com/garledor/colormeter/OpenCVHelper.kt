@@ -128,7 +128,7 @@ object OpenCVHelper {
      * The preview pixel index for an index into a mask with a one-pixel border; negative when the
      * mask element lies on the border or outside the preview.
      */
-    fun previewIndexToMaskIndex(maskIndex: Int, mask: Mat, preview: Mat): Int {
+    fun maskIndexToPreviewIndex(maskIndex: Int, mask: Mat, preview: Mat): Int {
         if (maskIndex < 0) return -1
         val x = maskIndex % mask.cols() - 1
         val y = maskIndex / mask.cols() - 1

@@ -292,6 +292,6 @@ class IdeaViewRulesTest : IdeaViewTestSupport() {
         assertArrayEquals(intArrayOf(0, 1, 4), OpenCVHelper.calcCircle(0, 0, 1, false, mask))
         val preview = Mat.zeros(2, 2, CvType.CV_8UC3)
         assertEquals(listOf(0, 3, -1, -1, -1, -1),
-            listOf(5, 10, 0, 7, 13, -1).map { OpenCVHelper.previewIndexToMaskIndex(it, mask, preview) })
+            listOf(5, 10, 0, 7, 13, -1).map { OpenCVHelper.maskIndexToPreviewIndex(it, mask, preview) })
     }
 }
