@@ -43,7 +43,6 @@ import com.kongzue.dialog.v3.MessageDialog
 import com.kongzue.dialog.v3.TipDialog
 import com.kongzue.dialog.v3.WaitDialog
 import io.reactivex.Single
-import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
@@ -455,7 +454,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         layerPositionPoints = mutableListOf()
         layerPositionPoint?.forEach {
             val pointStr = it.split(",")
-            val point = pointStr.mapIndexed { _, s -> s.toFloat() }.toFloatArray()
+            val point = pointStr.map { it.toFloat() }.toFloatArray()
             layerPositionPoints.add(point)
         }
 
@@ -477,8 +476,6 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     fun scaleImg(srcBitmap: Bitmap): Bitmap {
-        val evContentWidth = contentWidth
-        val evContentHeight = contentHeight
         val bitmapWidth = srcBitmap.width // 图片本身的宽
         val bitmapHeight = srcBitmap.height // 图片本身的高
         Log.d("deep", "scaleImg: contentWidth: $contentWidth")
@@ -488,27 +485,27 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         // Both sides are smaller than the content area. The scale factor is the larger of the two,
         // so one side fills and the other overflows. Example: content 1000x1000, bitmap 500x250,
         // width ratio 0.5 > height ratio 0.25, factor 1000/250 = 4, result 2000x1000.
-        if (bitmapWidth < evContentWidth && bitmapHeight < evContentHeight) { // 初级缩放，填充EditView的宽或高的任意一个，图片不失真
-            if (bitmapWidth / evContentWidth.toFloat() > bitmapHeight / evContentHeight.toFloat()) { // Y轴缩放
-                return scaleBitmap(srcBitmap, evContentHeight / bitmapHeight.toFloat())
+        if (bitmapWidth < contentWidth && bitmapHeight < contentHeight) { // 初级缩放，填充EditView的宽或高的任意一个，图片不失真
+            if (bitmapWidth / contentWidth.toFloat() > bitmapHeight / contentHeight.toFloat()) { // Y轴缩放
+                return scaleBitmap(srcBitmap, contentHeight / bitmapHeight.toFloat())
             } else { // X轴缩放
-                return scaleBitmap(srcBitmap, evContentWidth / bitmapWidth.toFloat())
+                return scaleBitmap(srcBitmap, contentWidth / bitmapWidth.toFloat())
             }
-        } else if (bitmapWidth > evContentWidth && bitmapHeight > evContentHeight) { // 降级缩放，填充EditView的宽或高的任意一个
-            if (bitmapWidth / evContentWidth.toFloat() > bitmapHeight / evContentHeight.toFloat()) { // Y轴缩放
-                return scaleBitmap(srcBitmap, evContentHeight / bitmapHeight.toFloat())
+        } else if (bitmapWidth > contentWidth && bitmapHeight > contentHeight) { // 降级缩放，填充EditView的宽或高的任意一个
+            if (bitmapWidth / contentWidth.toFloat() > bitmapHeight / contentHeight.toFloat()) { // Y轴缩放
+                return scaleBitmap(srcBitmap, contentHeight / bitmapHeight.toFloat())
             } else { // X轴缩放
-                return scaleBitmap(srcBitmap, evContentWidth / bitmapWidth.toFloat())
+                return scaleBitmap(srcBitmap, contentWidth / bitmapWidth.toFloat())
             }
-        } else if (bitmapWidth > evContentWidth &&
-            bitmapHeight < evContentHeight
+        } else if (bitmapWidth > contentWidth &&
+            bitmapHeight < contentHeight
         ) { // 图片过宽，缩放到EditView的高
             // Example: bitmap 1200x500 in 1000x1000 gives factor 2 and a 2400x1000 result.
-            return scaleBitmap(srcBitmap, evContentHeight / bitmapHeight.toFloat())
-        } else if (bitmapWidth < evContentWidth &&
-            bitmapHeight > evContentHeight
+            return scaleBitmap(srcBitmap, contentHeight / bitmapHeight.toFloat())
+        } else if (bitmapWidth < contentWidth &&
+            bitmapHeight > contentHeight
         ) { // 图片过高，缩放到EditView的宽
-            return scaleBitmap(srcBitmap, evContentWidth / bitmapWidth.toFloat())
+            return scaleBitmap(srcBitmap, contentWidth / bitmapWidth.toFloat())
         }
         // Reached when either side equals the content size. The image is then copied unscaled.
         return srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -918,7 +915,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     private fun initLayerPosition() {
-        mBinding.switchLayerPosition.setOnCheckedChangeListener { compoundButton, isChoose: Boolean ->
+        mBinding.switchLayerPosition.setOnCheckedChangeListener { _, isChoose: Boolean ->
             switchLayerPosition(isChoose)
         }
         // If isShowLayerPosition is true, layerPositionPoints must already be assigned, or this
@@ -1173,7 +1170,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             Single.create<Bitmap> {
                 try {
                     // The bitmap mode follows the menu type: isTrying is passed straight through.
-                    val bitmap = if (isTrying) createSrcBitmap(size, true) else createSrcBitmap(size, false)
+                    val bitmap = createSrcBitmap(size, isTrying)
 
                     if (bitmap == null) {
                         it.onError(Exception("createSrcBitmap result is null"))
@@ -1257,7 +1254,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         if (size != null) {
             Single.create<Bitmap> {
                 // No try here; an exception thrown inside create still reaches t2 as an error.
-                val bitmap = if (isTrying) createSrcBitmap(size, true) else createSrcBitmap(size, false)
+                val bitmap = createSrcBitmap(size, isTrying)
 
                 if (bitmap == null) {
                     it.onError(Exception("createSrcBitmap result is null"))
@@ -1413,11 +1410,11 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
         val height = srcBit.height
         // The longest side is capped at 2000 px with the aspect ratio kept: 4000x3000 scales by
         // 0.5 to 2000x1500. A square image takes the height branch, which gives the same factor.
-        return if (max(width, height) > 2000.toFloat()) {
+        return if (max(width, height) > 2000) {
             if (width > height) {
-                scaleBitmap(srcBit, (2000.toFloat() / width))
+                scaleBitmap(srcBit, (2000f / width))
             } else {
-                scaleBitmap(srcBit, (2000.toFloat() / height))
+                scaleBitmap(srcBit, (2000f / height))
             }
         } else {
             // A mutable ARGB_8888 copy is returned rather than srcBit itself, so the recycle in
@@ -1751,7 +1748,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
      * Exactly one layer is selected afterwards. An index outside layers throws.
      */
     private fun selectLayer(index:Int){
-        layers.map {
+        layers.forEach {
             it.selected = false
         }
         layers[index].selected = true
@@ -1999,7 +1996,6 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 if (pointIndex == 8191) {
                     throw Exception("point count out of max count ")
                 }
-                usedLayers.map { false }
                 usedLayers[selectLayerIndex] = true
                 // The increment comes before the fill, so the first fill uses pointIndex 1 and
                 // each later fill gets its own value.
@@ -2078,7 +2074,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
     }
 
     internal fun refreshPreview(isCalcConstituency: Boolean) {
-        Single.create(SingleOnSubscribe<Bitmap> { emitter ->
+        Single.create<Bitmap> { emitter ->
             try {
 
 
@@ -2109,7 +2105,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                     // Mask-only flood fill: the filled area is marked with 50 in the mask
                     Imgproc.floodFill(
                         matRGBClone, maskMat, Point(clickPoint.x, clickPoint.y),
-                        Scalar(0.0), Rect(), Scalar(diff, diff, diff), Scalar(diff, diff, diff), 143880
+                        Scalar(0.0), Rect(), Scalar(diff, diff, diff), Scalar(diff, diff, diff), 8 or (50 shl 8) or Imgproc.FLOODFILL_MASK_ONLY
                     )
                     // With an empty kernel OpenCV uses its default 3x3 rectangle. The closing
                     // fills small holes and gaps in the filled region.
@@ -2171,7 +2167,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 emitter.onError(e)
             }
 
-        }).async(scheduler = Schedulers.single())
+        }.async(scheduler = Schedulers.single())
             .bindLifeCycle(this)
             .subscribe { bitmap, throwable ->
                 if (bitmap != null) {
@@ -2193,7 +2189,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
 
 
-        Single.create(SingleOnSubscribe<Bitmap> { emitter ->
+        Single.create<Bitmap> { emitter ->
             try {
                 Log.d("deep", "refreshStablePreview: start")
 
@@ -2220,7 +2216,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 }
 
                 if (maskChannelBytes.size != 3) {
-                    emitter.onError(kotlin.Exception("matToByteArray result is null"))
+                    emitter.onError(Exception("matToByteArray result is null"))
                 }
 
                 hsvChannels.forEach {
@@ -2231,7 +2227,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 }
 
                 if (hsvChannelBytes.size != 3) {
-                    emitter.onError(kotlin.Exception("matToByteArray result is null"))
+                    emitter.onError(Exception("matToByteArray result is null"))
                 }
 
 
@@ -2285,7 +2281,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                 emitter.onError(e)
             }
 
-        }).async(scheduler = Schedulers.single()).bindLifeCycle(this)
+        }.async(scheduler = Schedulers.single()).bindLifeCycle(this)
             .subscribe { bitmap, throwable ->
                 Log.d("deep", "refreshStablePreview: end")
                 if (bitmap != null) {
@@ -2346,7 +2342,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             }
 
             if (maskChannelBytes.size != 3) {
-                throw kotlin.Exception("matToByteArray result is null")
+                throw Exception("matToByteArray result is null")
             }
 
             hsvChannels.forEach {
@@ -2357,7 +2353,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             }
 
             if (hsvChannelBytes.size != 3) {
-                throw kotlin.Exception("matToByteArray result is null")
+                throw Exception("matToByteArray result is null")
             }
 
 
@@ -2464,9 +2460,8 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
                 // Works on a clone so previewHSVMat itself is not painted; the clone is released
                 // once the bitmap is built.
-                val localPreviewHsvMat =previewHSVMat.clone() ?: throw Exception("previewHSVMat  is null ")
+                val localPreviewHsvMat =previewHSVMat.clone()
 
-                val newUsedColors: MutableList<Boolean> = usedLayers.map { false }.toMutableList()
                 usedLayers[layerIndex] = true
 
                 Log.d("deep","draw: $localPreviewHsvMat")
@@ -2553,14 +2548,14 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                     val srcPoints = OpenCVHelper.calcInLinePoint(lastDrawPoint.x.toInt(),lastDrawPoint.y.toInt(), x.toInt(),y.toInt())
 
 
-                    saveDrawCirclePointToMask(previewMaskMat,renderMaskMat,localPreviewHsvMat!!,srcPoints,selectColors,previewHSVMatList,previewHSVValues,
+                    saveDrawCirclePointToMask(previewMaskMat,renderMaskMat,localPreviewHsvMat,srcPoints,selectColors,previewHSVMatList,previewHSVValues,
                         neededColorWidthValue,layerIndex,pointIndex,false)
 
 
                 } else {
                     val srcPoints = OpenCVHelper.calcInLinePoint(x.toInt(),y.toInt(), x.toInt(),y.toInt())
 
-                    saveDrawCirclePointToMask(previewMaskMat,renderMaskMat,localPreviewHsvMat!!,srcPoints,selectColors,previewHSVMatList,previewHSVValues,
+                    saveDrawCirclePointToMask(previewMaskMat,renderMaskMat,localPreviewHsvMat,srcPoints,selectColors,previewHSVMatList,previewHSVValues,
                         neededColorWidthValue,layerIndex,pointIndex,false)
 
 
