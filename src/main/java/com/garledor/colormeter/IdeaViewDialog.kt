@@ -873,29 +873,29 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
 
     private fun initToolSelector() {
         Log.d("deep", "initToolSelector: ")
-        val mSelectorGroupTabLayout = SelectorGroup()
+        val toolSelectorGroup = SelectorGroup()
         // single choice
-        mSelectorGroupTabLayout.choiceMode = 1
-        mSelectorGroupTabLayout.setStateListener { _, tag, _ ->
+        toolSelectorGroup.choiceMode = 1
+        toolSelectorGroup.setStateListener { _, tag, _ ->
             switchTool(tag)
         }
-        mBinding.toolSelectorMagic.setGroup("single", mSelectorGroupTabLayout)
-        mBinding.toolSelectorPen.setGroup("single", mSelectorGroupTabLayout)
-        mBinding.toolSelectorClear.setGroup("single", mSelectorGroupTabLayout)
+        mBinding.toolSelectorMagic.setGroup("single", toolSelectorGroup)
+        mBinding.toolSelectorPen.setGroup("single", toolSelectorGroup)
+        mBinding.toolSelectorClear.setGroup("single", toolSelectorGroup)
         when (toolType) {
             ToolType.TYPE_MAGIC -> {
-                mSelectorGroupTabLayout.setSelected(true, mBinding.toolSelectorMagic)
+                toolSelectorGroup.setSelected(true, mBinding.toolSelectorMagic)
             }
             ToolType.TYPE_PEN -> {
-                mSelectorGroupTabLayout.setSelected(true, mBinding.toolSelectorPen)
+                toolSelectorGroup.setSelected(true, mBinding.toolSelectorPen)
             }
             ToolType.TYPE_CLEAR -> {
-                mSelectorGroupTabLayout.setSelected(true, mBinding.toolSelectorClear)
+                toolSelectorGroup.setSelected(true, mBinding.toolSelectorClear)
             }
         }
         // No null check here. The when over toolType covers every value, so one tool selector has
         // always just been selected.
-        mSelectorGroupTabLayout.getPreSelector("single").selectorTag.let { switchTool(it) }
+        toolSelectorGroup.getPreSelector("single").selectorTag.let { switchTool(it) }
     }
 
 
@@ -1886,18 +1886,18 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
      * view can still scroll.
      */
     private fun onClearTouchEvent(view: View, event: MotionEvent): Boolean {
-        var callBack = false
+        var consumed = false
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 when (view.id) {
                     R.id.horizontalScrollView -> {
-                        callBack = true
+                        consumed = true
                         Log.d("deep", "onClearTouchEvent: horizontalScrollView ACTION_DOWN")
                         // Resetting on down and up keeps separate strokes from joining.
                         resetPoint()
                     }
                     R.id.nestedScrollView -> {
-                        callBack = false
+                        consumed = false
                         Log.d("deep", "onClearTouchEvent: nestedScrollView ACTION_DOWN")
                     }
                 }
@@ -1906,7 +1906,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             MotionEvent.ACTION_MOVE -> {
                 when (view.id) {
                     R.id.horizontalScrollView -> {
-                        callBack = true
+                        consumed = true
                         Log.d("deep", "onClearTouchEvent: horizontalScrollView ACTION_MOVE")
                         // Both scroll offsets are added to x to turn the touch point into content
                         // coordinates.
@@ -1916,7 +1916,7 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
                         )
                     }
                     R.id.nestedScrollView -> {
-                        callBack = false
+                        consumed = false
                         Log.d("deep", "onClearTouchEvent: nestedScrollView ACTION_MOVE")
                     }
                 }
@@ -1924,19 +1924,19 @@ class IdeaViewDialog : FullScreenDialog(), View.OnClickListener,
             MotionEvent.ACTION_UP -> {
                 when (view.id) {
                     R.id.horizontalScrollView -> {
-                        callBack = true
+                        consumed = true
                         Log.d("deep", "onClearTouchEvent: horizontalScrollView ACTION_UP")
                         resetPoint()
                     }
                     R.id.nestedScrollView -> {
-                        callBack = false
+                        consumed = false
                         Log.d("deep", "onClearTouchEvent: nestedScrollView ACTION_UP")
                     }
                 }
 
             }
         }
-        return callBack
+        return consumed
     }
 
     private fun channelsChange(mat: Mat, colorType: ColorType) {
